@@ -56,7 +56,7 @@ public class BeginBackup extends AppCompatActivity {
             }
         }
 
-        setContentView(R.layout.begin);
+        setContentView(R.layout.begin_backup);
 
         // The database stays open through the whole animation and is closed only just before
         // finishing.
