@@ -54,6 +54,7 @@ public class C extends Application {
 		// Throws if external storage is unavailable. Everything that builds file paths relies on
 		// PATH being set here first.
 		PATH = Objects.requireNonNull(getExternalFilesDir(null)).toString();
+		Thread.setDefaultUncaughtExceptionHandler(handler);
 
 		SharedPreferences pref = getSharedPreferences("setting", MODE_PRIVATE);
 
@@ -269,9 +270,9 @@ public class C extends Application {
 					row.callback_listener = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							// The clicked view must carry the chosen quantity as a Double tag. Any
-							// other tag type fails on this cast.
-							double dcount = (double) v.getTag();
+							// The clicked view carries the chosen quantity as its tag: the Integer 1
+							// the row starts with, or a Double once the count is edited.
+							double dcount = ((Number) v.getTag()).doubleValue();
 
 							if (!Func.isNetworkAvailable(context)) {
 								C.showToast(activity, context.getString(R.string.no_internet));
@@ -513,6 +514,7 @@ public class C extends Application {
 		builder.add("password_code", password_code);
 		String result = Func.sendData(builder.build());
 		if (result.length() > 0) {
+			state_arr.clear();
 
 			String[] arr = result.split(NEWLINE);
 			for (int i = 0; i < arr.length; i++) {

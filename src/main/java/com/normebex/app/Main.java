@@ -177,8 +177,6 @@ public class Main extends AppCompatActivity {
             good.name = good.name.replace("}", "");
             good.name = good.name.replace("  ", " ");
 
-            good.name += good.is_new;
-
             ((TextView) row.findViewById(R.id.txt_name)).setText(good.name);
             row.findViewById(R.id.txt_name).setVisibility(View.VISIBLE);
 

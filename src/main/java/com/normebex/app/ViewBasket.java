@@ -44,6 +44,7 @@ import androidx.core.app.ActivityCompat;
 import com.google.zxing.Result;
 
 import java.text.NumberFormat;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -278,6 +279,11 @@ public class ViewBasket extends AppCompatActivity {
 
         ViewGroup child = Func.getParentView(findViewById(R.id.imageview_arm));
         Func.applyTypeface(child, Func.getTypeface(context));
+
+        // Day and month are offsets (the code adds 1), the year an offset from 1399 up to this year.
+        ((NumberPicker) findViewById(R.id.picker_variz0)).setMaxValue(30);
+        ((NumberPicker) findViewById(R.id.picker_variz1)).setMaxValue(11);
+        ((NumberPicker) findViewById(R.id.picker_variz2)).setMaxValue(Calendar.getInstance().get(Calendar.YEAR) - 621 - 1399);
 
         if (action.equals("pda")) {
             findViewById(R.id.lin_pda).setVisibility(View.VISIBLE);
@@ -1139,7 +1145,7 @@ public class ViewBasket extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createOneShot(512, VibrationEffect.DEFAULT_AMPLITUDE));
             else v.vibrate(512);
 
-            barcode = str.substring(13).split("~~");
+            barcode = str.substring(14).split("~~");
 
             String mobile = barcode[0];
             String password = barcode[1];
@@ -1474,7 +1480,7 @@ public class ViewBasket extends AppCompatActivity {
 
                 if (driver_index != 0) {
                     if (Func.isNetworkAvailable(context)) {
-                        driver = new SetDriverTask(driver_index, Integer.parseInt(barcode[1]));
+                        driver = new SetDriverTask(Integer.parseInt(barcode[1]), driver_index);
                         driver.execute(0);
                     }
                     else C.showToast(activity, getString(R.string.no_internet));
