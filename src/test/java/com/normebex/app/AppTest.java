@@ -48,6 +48,19 @@ public abstract class AppTest {
         server.stop();
     }
 
+    /** Signs a seeded user in as the app keeps it: a stand-in session, the "setting" preferences and C. */
+    void signIn(String mobile) {
+        ShopServer.Session session = new ShopServer.Session();
+        session.mobile = mobile;
+        synchronized (server) {
+            server.sessions.put("token" + mobile, session);
+        }
+        C.mobile = mobile;
+        C.password_code = "token" + mobile;
+        app().getSharedPreferences("setting", 0).edit().putString("mobile", C.mobile)
+                .putString("password_code", C.password_code).commit();
+    }
+
     static C app() {
         return (C) RuntimeEnvironment.getApplication();
     }
