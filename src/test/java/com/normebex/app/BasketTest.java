@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import okhttp3.FormBody;
-import stubs.ShopServer;
 
 public class BasketTest extends AppTest {
     static final String M1 = "09120000001", M2 = "09120000002", MONI = " تومان";
