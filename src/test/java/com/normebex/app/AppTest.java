@@ -21,6 +21,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
+import okhttp3.FormBody;
+
 import stubs.ShopServer;
 
 /**
@@ -48,17 +50,24 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** Signs a seeded user in as the app keeps it: a stand-in session, the "setting" preferences and C. */
+    /**
+     * Signs a seeded user in through the stand-in, keeps the user as Signin does (C and the "setting" preferences)
+     * and loads the catalogue as Main does at start.
+     */
     void signIn(String mobile) {
-        ShopServer.Session session = new ShopServer.Session();
-        session.mobile = mobile;
+        String password;
         synchronized (server) {
-            server.sessions.put("token" + mobile, session);
+            password = server.users.get(mobile).password;
         }
         C.mobile = mobile;
-        C.password_code = "token" + mobile;
+        C.password_code = Func.sendData(new FormBody.Builder().add("action", "signin").add("mobile", mobile)
+                .add("password", password).build()).split("~")[3];
         app().getSharedPreferences("setting", 0).edit().putString("mobile", C.mobile)
                 .putString("password_code", C.password_code).commit();
+        TableMain db = new TableMain(app());
+        db.open();
+        C.downloadData(db, app());
+        db.close();
     }
 
     static C app() {

@@ -22,21 +22,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import okhttp3.FormBody;
 
 public class BasketTest extends AppTest {
     static final String M1 = "09120000001", M2 = "09120000002", MONI = " تومان";
-
-    /** Signs in through the stand-in and loads the catalogue as Main does at start. */
-    static void signIn(String mobile) {
-        String password = mobile.equals(M1) ? "pass1234" : "secret";
-        C.password_code = Func.sendData(new FormBody.Builder().add("action", "signin").add("mobile", mobile)
-                .add("password", password).build()).split("~")[3];
-        TableMain db = new TableMain(app());
-        db.open();
-        C.downloadData(db, app());
-        db.close();
-    }
 
     static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txt_toast)).getText().toString();

@@ -122,9 +122,9 @@ public class OrderTest extends AppTest {
         View first = item(orders, R.id.listview, 0), second = item(orders, R.id.listview, 1);
         assertEquals("Order number: 1001", txt(first, R.id.txt_des));
         assertEquals(server.goods.get(101).name + "\n" + server.goods.get(102).name, txt(first, R.id.txt_name));
-        assertEquals("Open", txt(first, R.id.txt_value));
+        assertEquals(app().getString(R.string.new_status0), txt(first, R.id.txt_value));
         assertEquals("Order number: 1000", txt(second, R.id.txt_des));
-        assertEquals("In progress", txt(second, R.id.txt_value));
+        assertEquals(app().getString(R.string.new_status2), txt(second, R.id.txt_value));
         assertFalse(shown(orders, R.id.lin_no_basket_list));
         ((ListView) orders.findViewById(R.id.listview)).performItemClick(first, 0, 0);
         assertEquals(1001, next(orders).getIntExtra("code", 0));
@@ -149,7 +149,7 @@ public class OrderTest extends AppTest {
         }
         signIn(M1);
         ViewBasket order = order(1001);
-        assertEquals("Order number 1001: Open", text(order, R.id.txt_des));
+        assertEquals("Order number 1001: " + app().getString(R.string.new_status0), text(order, R.id.txt_des));
         assertEquals("Discount: 9%\nDiscount amount: 531,450" + MONI, text(order, R.id.txt_percent));
         assertEquals("Shipment: 250,000" + MONI, text(order, R.id.txt_shipment));
         assertEquals("Price: 5,905,000" + MONI, text(order, R.id.txt_sum));
@@ -159,7 +159,7 @@ public class OrderTest extends AppTest {
         }
         assertFalse(shown(order, R.id.btn_end_basket));
         order = order(1000);
-        assertEquals("Order number 1000: In progress", text(order, R.id.txt_des));
+        assertEquals("Order number 1000: " + app().getString(R.string.new_status2), text(order, R.id.txt_des));
         for (int id : new int[] {R.id.btn_cancel_basket, R.id.btn_variz, R.id.btn_mellat_bank, R.id.btn_saman_bank, R.id.btn_end_basket}) {
             assertFalse(shown(order, id));
         }
