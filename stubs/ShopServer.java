@@ -712,17 +712,16 @@ public final class ShopServer {
 	}
 
 	/**
-	 * Gives a row (kindex) to a driver. The app also sends an order code as driver_index and the driver as kindex
-	 * (protocol.md D6); that reading gives every row of the order to the driver. The declared reading wins if both fit.
+	 * Gives a row (kindex) to a driver. The app also sends an order code as kindex (its normebex_basket_code scan);
+	 * that reading gives every row of the order to the driver. The row reading wins if both fit.
 	 */
 	private String setDriver(Map<String, String> f) {
 		int driver = toInt(f.get("driver_index")), kindex = toInt(f.get("kindex"));
 		List<Row> target;
 		if (drivers.contains(driver) && placedRow(kindex) != null) {
 			target = List.of(rows.get(kindex));
-		} else if (drivers.contains(kindex) && orders.containsKey(driver) && orders.get(driver).status != CANCELLED) {
-			target = rowsOf(orders.get(driver).owner, driver);
-			driver = kindex;
+		} else if (drivers.contains(driver) && orders.containsKey(kindex) && orders.get(kindex).status != CANCELLED) {
+			target = rowsOf(orders.get(kindex).owner, kindex);
 		} else return "not_found";
 		if (target.stream().allMatch(r -> driverOf.containsKey(r.kindex))) return "repeated";
 		for (Row r : target) driverOf.put(r.kindex, driver);
