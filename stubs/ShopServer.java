@@ -378,7 +378,7 @@ public final class ShopServer {
 	}
 
 	private String signin(Map<String, String> f) {
-		String mobile = f.getOrDefault("mobile", "").replaceFirst("^-", "");
+		String mobile = f.getOrDefault("mobile", "");
 		User u = users.get(mobile);
 		if (u == null || !u.password.equals(f.getOrDefault("password", ""))) return "invalid.user";
 		if (!f.getOrDefault("code", "").isBlank()) u.visitorCode = clean(f.get("code"));
