@@ -128,10 +128,10 @@ public class ViewNews extends AppCompatActivity {
 		if (db.takeCount("news", "where (kindex='" + news.kindex + "')") > 0) {
 			news = (News) db.searchNews("where (kindex='" + news.kindex + "')", false).get(0);
 		}
-		// Removes the placeholder lines "image1\n" through "image9\n" from the text, and such a line
-		// that ends the text with no "\n". The pictures are shown separately below it.
+		// Removes the placeholder lines "image1\n" through "image9\n" from the text. The pictures
+		// are shown separately below it.
 		for (int i = 1; i <= 9; i++) {
-			news.des = news.des.replace("image" + i + "\n", "").replaceAll("\n?image" + i + "\\z", "");
+			news.des = news.des.replace("image" + i + "\n", "");
 		}
 
 		TextView txt = (TextView) findViewById(R.id.txt_header_title);

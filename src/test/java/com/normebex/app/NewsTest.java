@@ -47,11 +47,11 @@ public class NewsTest extends AppTest {
         open(Main.class);
         synchronized (server) {
             server.news.put(21, new ShopServer.News(21, "news", 1, 0, 7, "Nowruz hours", "", "1403-01-01",
-                    List.of("n21.png", "n21b.png"), "Closed\nimage1\nOpen again\nimage2"));
+                    List.of("n21.png", "n21b.png"), "Closed\nimage1\nOpen again\nimage2\n"));
         }
         ViewNews page = page(21);
         assertEquals("Nowruz hours", text(page, R.id.txt_header_title));
-        assertEquals("Closed\nOpen again", text(page, R.id.txt_des));
+        assertEquals("Closed\nOpen again\n", text(page, R.id.txt_des));
         ViewGroup images = page.findViewById(R.id.lin_image);
         assertEquals(2, images.getChildCount());
         assertTrue(served(images.getChildAt(0)) && served(images.getChildAt(1)));
