@@ -99,14 +99,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void homeShowsTheRefreshedBannersNewestGoodsNewsAndOpenBasketCount() {
-        ShopServer.Session session = new ShopServer.Session();
-        session.mobile = "09120000001";
-        synchronized (server) {
-            server.sessions.put("token1", session);
-        }
-        app().getSharedPreferences("setting", 0).edit().putString("mobile", "09120000001")
-                .putString("password_code", "token1").commit();
-        app().onCreate();  // signed in: the app reads the preferences at its start
+        signIn("09120000001");
         for (int k = 501; k <= 513; k++) {
             addGood(server, k, "G" + k, 1);
         }
@@ -135,6 +128,8 @@ public class HomeTest extends AppTest {
             newest.add(k);
         }
         assertEquals(newest, strip(main, R.id.lin_newest));
+        View first = ((ViewGroup) main.findViewById(R.id.lin_newest)).getChildAt(0);
+        assertEquals(server.goods.get(401).name, ((TextView) first.findViewById(R.id.txt_name)).getText().toString());
 
         String des;
         synchronized (server) {
