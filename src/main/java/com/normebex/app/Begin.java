@@ -110,7 +110,7 @@ public class Begin extends AppCompatActivity {
                 Intent t=new Intent(context,ViewBasket.class);
                 t.putExtra("action","barcode");
                 startActivity(t);
-                return false;
+                return true;
             }
         });
 

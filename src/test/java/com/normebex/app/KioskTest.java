@@ -90,7 +90,7 @@ public class KioskTest extends AppTest {
         Intent pda = next(begin);
         assertEquals(ViewBasket.class.getName(), pda.getComponent().getClassName());
         assertEquals("pda", pda.getStringExtra("action"));
-        begin.findViewById(R.id.lin_pda_button).performLongClick();
+        assertTrue(begin.findViewById(R.id.lin_pda_button).performLongClick());
         assertEquals("barcode", next(begin).getStringExtra("action"));
     }
 }
