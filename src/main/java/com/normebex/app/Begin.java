@@ -51,6 +51,18 @@ public class Begin extends AppCompatActivity {
         }
     };
 
+    private final Runnable good_index_lookup=new Runnable() {
+        @Override
+        public void run() {
+            if (context==null)return;
+            String text = ((EditText)findViewById(R.id.edittext_good_index)).getText().toString();
+            if (!text.isEmpty()){
+                checkBarcode(text);
+                ((EditText)findViewById(R.id.edittext_good_index)).setText("");
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -90,11 +102,9 @@ public class Begin extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String text = s.toString();
-                if (!text.isEmpty()){
-                    checkBarcode(text);
-                    ((EditText)findViewById(R.id.edittext_good_index)).setText("");
-                }
+                // The lookup waits until typing has paused for 500 ms, so it gets the whole code.
+                handler.removeCallbacks(good_index_lookup);
+                if (s.length()>0) handler.postDelayed(good_index_lookup, 500);
             }
         });
 
@@ -121,8 +131,9 @@ public class Begin extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // context is nulled so delayed runnables that check it stop touching views after
-        // destruction.
+        // The camera is released, and context is nulled so delayed runnables that check it stop
+        // touching views after destruction.
+        if (zxing!=null) zxing.stopCamera();
         context=null;
         super.onDestroy();
     }
@@ -180,7 +191,8 @@ public class Begin extends AppCompatActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (context==null)return;
+                        // Back or showroom within the 500 ms may have dropped the scanner.
+                        if (context==null || zxing==null)return;
                         zxing.resumeCameraPreview(result_handler);
                     }
                 }, 500);

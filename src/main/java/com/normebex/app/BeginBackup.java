@@ -23,6 +23,7 @@ import java.util.Objects;
 public class BeginBackup extends AppCompatActivity {
 
     private Context context=this;
+    private TableMain db;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,21 +34,25 @@ public class BeginBackup extends AppCompatActivity {
         Uri u=intent.getData();
         if(Intent.ACTION_VIEW.equals(action) && u!=null){
             // For a path like ".../show/15", the second-to-last segment picks the target and the
-            // last is parsed as the index, here kindex 15. A non-numeric last segment throws
-            // NumberFormatException.
+            // last is parsed as the index, here kindex 15. A non-numeric last segment opens
+            // nothing.
             if(u.getPathSegments().size() >= 2){
                 String listData= u.getPathSegments().get(u.getPathSegments().size() - 2);
-                if (listData.equals("show")){
-                    int kindex=Integer.parseInt(Objects.requireNonNull(u.getLastPathSegment()));
-                    Intent t=new Intent(context,ListGood.class);
-                    t.putExtra("kindex",kindex);
-                    startActivity(t);
-                }
-                else if (listData.equals("sublist")){
-                    int sublist_index=Integer.parseInt(Objects.requireNonNull(u.getLastPathSegment()));
-                    Intent t=new Intent(context,ListGood.class);
-                    t.putExtra("sublist_index",sublist_index);
-                    startActivity(t);
+                try {
+                    if (listData.equals("show")){
+                        int kindex=Integer.parseInt(Objects.requireNonNull(u.getLastPathSegment()));
+                        Intent t=new Intent(context,ListGood.class);
+                        t.putExtra("kindex",kindex);
+                        startActivity(t);
+                    }
+                    else if (listData.equals("sublist")){
+                        int sublist_index=Integer.parseInt(Objects.requireNonNull(u.getLastPathSegment()));
+                        Intent t=new Intent(context,ListGood.class);
+                        t.putExtra("sublist_index",sublist_index);
+                        startActivity(t);
+                    }
+                } catch (NumberFormatException ex) {
+                    Log.e("msg", "error", ex);
                 }
                 // This runs for any link with two or more segments, so a link with another keyword
                 // closes the screen without opening anything.
@@ -58,9 +63,9 @@ public class BeginBackup extends AppCompatActivity {
 
         setContentView(R.layout.begin_backup);
 
-        // The database stays open through the whole animation and is closed only just before
-        // finishing.
-        final TableMain db=new TableMain(context);
+        // The database stays open through the whole animation and is closed just before
+        // finishing, or at destroy if the animation is cut short.
+        db=new TableMain(context);
         db.open();
 
         final View imageview_arm=findViewById(R.id.imageview_arm);
@@ -159,6 +164,7 @@ public class BeginBackup extends AppCompatActivity {
     public void onDestroy() {
 
         // Pending animation callbacks check context and stop once it is null.
+        if (db!=null) db.close();
         context=null;
         super.onDestroy();
     }

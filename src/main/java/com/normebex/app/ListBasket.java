@@ -42,7 +42,8 @@ public class ListBasket extends AppCompatActivity {
         if(basket!=null){
             basket.cancel(true);
         }
-        db.close();
+        // A sync that has not finished closes the database in onCancelled, once it is done with it.
+        if(basket==null || basket.getStatus()==AsyncTask.Status.FINISHED) db.close();
         // BasketTask.onPostExecute checks this for null, so it skips UI work after destroy.
         context=null;
         super.onDestroy();
@@ -115,11 +116,12 @@ public class ListBasket extends AppCompatActivity {
             // The items of one code in kindex order. Entries with echantillon 1 are left out of
             // the row name.
             List<Basket> arr2=db.searchBasket("where (code='"+searchBasket_0.code+"') order by kindex asc");
+            int listed=0;
             for(int j=0;j<arr2.size();j++) {
                 if(arr2.get(j).echantillon==1) {
                     continue;
                 }
-                if(j>0) {
+                if(listed++>0) {
                     row.name += "\n";
                 }
                 // A good missing from the local table adds only the line separator.
@@ -162,10 +164,16 @@ public class ListBasket extends AppCompatActivity {
             }
             findViewById(R.id.progress).setVisibility(View.GONE);
             if(result){
-                listBasket(adapter);
+                // The list's current adapter, which a later resume may have replaced.
+                listBasket((RowAdapter)((ListView)findViewById(R.id.listview)).getAdapter());
                 int basket_count=db.takeCount("basket","where (status='0')");
                 ((TextView)findViewById(R.id.txt_basket_count)).setText(String.valueOf(basket_count));
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            db.close();
         }
     }
 }

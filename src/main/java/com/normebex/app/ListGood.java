@@ -337,12 +337,15 @@ public class ListGood extends AppCompatActivity {
         }
 
         if(v.getId()==R.id.btn_similar){
-            // Reached only in single-good mode, where btn_similar is shown. get(0) needs the good
-            // stored locally.
-            int sublist_index=((Good) (db.searchGood("where (kindex='"+kindex+"')",false).get(0))).sublist_index;
-            Intent intent = new Intent(context,ListGood.class);
-            intent.putExtra("sublist_index",sublist_index);
-            startActivity(intent);
+            // Reached only in single-good mode, where btn_similar is shown. A good not stored
+            // locally has no sublist to open.
+            List<Good> arr=db.searchGood("where (kindex='"+kindex+"')",false);
+            if(arr.size()>0){
+                int sublist_index=arr.get(0).sublist_index;
+                Intent intent = new Intent(context,ListGood.class);
+                intent.putExtra("sublist_index",sublist_index);
+                startActivity(intent);
+            }
         }
 
         if(v.getId()==R.id.lin_bookmark){

@@ -74,7 +74,8 @@ public class ListNews extends AppCompatActivity {
  @Override
  public void onDestroy() {
   if(download_news!=null) download_news.cancel(true);
-  db.close();
+  // A download that has not finished closes the database in onCancelled, once it is done with it.
+  if(download_news==null || download_news.getStatus()==AsyncTask.Status.FINISHED) db.close();
   // A task that finishes after destruction sees null here and skips touching the views.
   context=null;
   super.onDestroy();
@@ -217,6 +218,11 @@ public class ListNews extends AppCompatActivity {
    if(result) {
     listNews(kind, adapter);
    }
+  }
+
+  @Override
+  protected void onCancelled() {
+   db.close();
   }
  }
 }

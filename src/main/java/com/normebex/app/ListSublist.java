@@ -3,6 +3,7 @@ package com.normebex.app;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -21,6 +22,7 @@ public class ListSublist extends AppCompatActivity {
 
  private Context context=this;
  private TableMain db;
+ private Thread thread;
 
  @Override
  protected void onCreate(Bundle savedInstanceState) {
@@ -50,11 +52,12 @@ public class ListSublist extends AppCompatActivity {
 
   // Database queries run on this worker thread, and each row is handed to the UI thread because
   // the adapter must only change there.
-  final Thread thread=new Thread(new Runnable() {
+  thread=new Thread(new Runnable() {
    @Override
    public void run() {
-    // Sublists grouped by the first letter of their name, in alphabet order
-    for (int j=0;j<32;j++) {
+    // Sublists grouped by the first letter of their name, in alphabet order. The scan stops once
+    // the screen is destroyed.
+    for (int j=0;j<32 && context!=null;j++) {
      // The bound 32 equals the length of the letter string, giving one letter per pass. Names
      // starting with any other character never appear.
      List<Sublist> sublist=db.searchSublist("where (substr(name,1,1)='"+"ابپتثجچحخدذرزژسشصضطظعغفقکگلمنوهی".substring(j,j+1)+"') order by kindex asc");
@@ -86,8 +89,14 @@ public class ListSublist extends AppCompatActivity {
 
  @Override
  public void onDestroy() {
-  db.close();
+  // The scan stops before its next letter and is awaited, so it never queries a closed database.
   context=null;
+  try {
+   thread.join();
+  } catch (InterruptedException e) {
+   Log.e("msg", "error", e);
+  }
+  db.close();
   super.onDestroy();
  }
 

@@ -359,7 +359,9 @@ public class Main extends AppCompatActivity {
         // Cancels the background refresh so it does not keep running after the activity is
         // destroyed.
         if(task != null) task.cancel(true);
-        db.close();
+        // A refresh that has not finished closes the database in onCancelled, once it is done
+        // with it.
+        if(task == null || task.getStatus() == AsyncTask.Status.FINISHED) db.close();
         // Must come before super.onDestroy. The banner, news and newest loops and the animation
         // listeners only stop by seeing this null, because nothing removes them from the handler.
         context = null;
@@ -693,6 +695,10 @@ public class Main extends AppCompatActivity {
                 Log.e("msg", "error", e);
             }
             return true;
+        }
+
+        @Override protected void onCancelled() {
+            db.close();
         }
     }
 

@@ -34,6 +34,7 @@ class RowAdapter extends BaseAdapter
     private static class Holder
 	{
         EditText edittext_dcount;
+        TextWatcher watcher_dcount;
 		TextView btn_callback;
         TextView btn_callback_second;
 		ImageView imageview_icon;
@@ -106,7 +107,9 @@ class RowAdapter extends BaseAdapter
 		{
 			holder.edittext_dcount.setVisibility(View.VISIBLE);
 			holder.edittext_dcount.setText(String.valueOf(row.dcount));
-			holder.edittext_dcount.addTextChangedListener(new TextWatcher()
+			// A recycled view drops the watcher its last row added, so one watcher runs per edit.
+			holder.edittext_dcount.removeTextChangedListener(holder.watcher_dcount);
+			holder.edittext_dcount.addTextChangedListener(holder.watcher_dcount = new TextWatcher()
 			{
 				public void afterTextChanged(Editable s)
 				{
@@ -203,8 +206,8 @@ class RowAdapter extends BaseAdapter
 		{
 			holder.imageview_icon.setImageBitmap(row.icon);
 			holder.imageview_icon.setVisibility(View.VISIBLE);
-			// A null icon_listener leaves whatever click listener the recycled view already had.
-			if (row.icon_listener != null) holder.imageview_icon.setOnClickListener(row.icon_listener);
+			// A null icon_listener also clears the listener a recycled view had from its last row.
+			holder.imageview_icon.setOnClickListener(row.icon_listener);
 		}
 		else
 			holder.imageview_icon.setVisibility(View.GONE);

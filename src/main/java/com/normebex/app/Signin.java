@@ -96,7 +96,9 @@ public class Signin extends AppCompatActivity
         if (save_data != null) save_data.cancel(true);
         if (set_mobile != null) set_mobile.cancel(true);
         if (check_received_sms != null) check_received_sms.cancel(true);
-        db.close();
+        // A download that has not finished closes the database in onCancelled, once it is done
+        // with it.
+        if (data == null || data.getStatus() == AsyncTask.Status.FINISHED) db.close();
         context = null;
         super.onDestroy();
     }
@@ -554,6 +556,12 @@ public class Signin extends AppCompatActivity
             C.downloadData(db, context);
 
             return true;
+        }
+
+        @Override
+        protected void onCancelled()
+        {
+            db.close();
         }
     }
 

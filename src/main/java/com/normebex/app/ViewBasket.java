@@ -328,12 +328,23 @@ public class ViewBasket extends AppCompatActivity {
         if (device!=null) device.cancel(true);
         if (signin!=null) signin.cancel(true);
         if (qc!=null) qc.cancel(true);
+        if (zxing!=null) zxing.stopCamera();
 
-        db.close();
+        // A task that has not finished with the database closes it in onCancelled, the last of them.
+        if (!dbInUse(null)) db.close();
 
         context = null;
 
         super.onDestroy();
+    }
+
+    // Whether a task other than skip may still write to the database.
+    private boolean dbInUse(AsyncTask<?, ?, ?> skip) {
+        for (AsyncTask<?, ?, ?> task : new AsyncTask<?, ?, ?>[] {basket, delete, cancel, end, postal, signin}) {
+            if (task != null && task != skip && task.getStatus() != AsyncTask.Status.FINISHED) return true;
+        }
+
+        return false;
     }
 
     @Override
@@ -370,7 +381,7 @@ public class ViewBasket extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 0) {
-            if (grantResults.length > 0) startBarcode();
+            if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) startBarcode();
         }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1228,8 +1239,8 @@ public class ViewBasket extends AppCompatActivity {
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     if (context==null) return;
 
-                    media.reset();
-                    media.release();
+                    mediaPlayer.reset();
+                    mediaPlayer.release();
                 }
             });
         }
@@ -1256,8 +1267,8 @@ public class ViewBasket extends AppCompatActivity {
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     if (context==null) return;
 
-                    media.reset();
-                    media.release();
+                    mediaPlayer.reset();
+                    mediaPlayer.release();
                 }
             });
         }
@@ -1287,8 +1298,8 @@ public class ViewBasket extends AppCompatActivity {
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     if (context==null) return;
 
-                    media.reset();
-                    media.release();
+                    mediaPlayer.reset();
+                    mediaPlayer.release();
                 }
             });
         }
@@ -1316,8 +1327,8 @@ public class ViewBasket extends AppCompatActivity {
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     if (context==null) return;
 
-                    media.reset();
-                    media.release();
+                    mediaPlayer.reset();
+                    mediaPlayer.release();
                 }
             });
         }
@@ -1344,8 +1355,8 @@ public class ViewBasket extends AppCompatActivity {
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     if (context==null) return;
 
-                    media.reset();
-                    media.release();
+                    mediaPlayer.reset();
+                    mediaPlayer.release();
                 }
             });
         }
@@ -1373,8 +1384,8 @@ public class ViewBasket extends AppCompatActivity {
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     if (context==null) return;
 
-                    media.reset();
-                    media.release();
+                    mediaPlayer.reset();
+                    mediaPlayer.release();
                 }
             });
         }
@@ -1419,8 +1430,8 @@ public class ViewBasket extends AppCompatActivity {
                         public void onCompletion(MediaPlayer mediaPlayer) {
                             if (context==null) return;
 
-                            media.reset();
-                            media.release();
+                            mediaPlayer.reset();
+                            mediaPlayer.release();
                         }
                     });
                 }
@@ -1582,13 +1593,13 @@ public class ViewBasket extends AppCompatActivity {
             if (basket_row.discount != 0) sublist_row.name += " " + getString(R.string.discount_name) + " %" + basket_row.discount;
             ((TextView)view.findViewById(R.id.txt_name)).setText(sublist_row.name);
 
-            sum_price += basket_row.sum_price;
-
             if (basket_row.sum_price == 0) {
                 basket_row.price = sublist_row.price;
 
                 basket_row.sum_price = (int)(sublist_row.price * basket_row.dcount);
             }
+
+            sum_price += basket_row.sum_price;
 
             str = getString(R.string.basket_price) + ": ";
 
@@ -1858,6 +1869,11 @@ public class ViewBasket extends AppCompatActivity {
                 ((TextView) findViewById(R.id.txt_basket_count)).setText(String.valueOf(count));
             }
         }
+
+        @Override
+        protected void onCancelled() {
+            if (!dbInUse(this)) db.close();
+        }
     }
 
     private class DeleteBasketTask extends AsyncTask<Integer, Integer, Boolean> {
@@ -1933,6 +1949,11 @@ public class ViewBasket extends AppCompatActivity {
                 });
             }
         }
+
+        @Override
+        protected void onCancelled() {
+            if (!dbInUse(this)) db.close();
+        }
     }
 
     private class CancelBasketTask extends AsyncTask<Integer, Integer, Boolean> {
@@ -1974,6 +1995,11 @@ public class ViewBasket extends AppCompatActivity {
             findViewById(R.id.progress).setVisibility(View.GONE);
 
             if (done) finish();
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (!dbInUse(this)) db.close();
         }
     }
 
@@ -2048,6 +2074,11 @@ public class ViewBasket extends AppCompatActivity {
                 }
             }
         }
+
+        @Override
+        protected void onCancelled() {
+            if (!dbInUse(this)) db.close();
+        }
     }
 
     private class PostalTask extends AsyncTask<Integer, Integer, Boolean> {
@@ -2118,6 +2149,11 @@ public class ViewBasket extends AppCompatActivity {
                 (findViewById(R.id.btn_end_basket_next)).setVisibility(View.VISIBLE);
             }
         }
+
+        @Override
+        protected void onCancelled() {
+            if (!dbInUse(this)) db.close();
+        }
     }
 
     private class SetCutterTask extends AsyncTask<Integer, Integer, String> {
@@ -2167,8 +2203,8 @@ public class ViewBasket extends AppCompatActivity {
                         public void onCompletion(MediaPlayer mediaPlayer) {
                             if (context==null) return;
 
-                            media.reset();
-                            media.release();
+                            mediaPlayer.reset();
+                            mediaPlayer.release();
                         }
                     });
                 } catch (Exception e) {
@@ -2235,8 +2271,8 @@ public class ViewBasket extends AppCompatActivity {
                     public void onCompletion(MediaPlayer mediaPlayer) {
                         if (context==null) return;
 
-                        media.reset();
-                        media.release();
+                        mediaPlayer.reset();
+                        mediaPlayer.release();
                     }
                 });
             }
@@ -2295,8 +2331,8 @@ public class ViewBasket extends AppCompatActivity {
                         public void onCompletion(MediaPlayer mediaPlayer) {
                             if (context==null) return;
 
-                            media.reset();
-                            media.release();
+                            mediaPlayer.reset();
+                            mediaPlayer.release();
                         }
                     });
                 } catch (Exception e) {
@@ -2359,8 +2395,8 @@ public class ViewBasket extends AppCompatActivity {
                         public void onCompletion(MediaPlayer mediaPlayer) {
                             if (context==null) return;
 
-                            media.reset();
-                            media.release();
+                            mediaPlayer.reset();
+                            mediaPlayer.release();
                         }
                     });
                 } catch (Exception e) {
@@ -2453,6 +2489,11 @@ public class ViewBasket extends AppCompatActivity {
                 if (arr[0].equals("invalid.user")) C.showToast(activity, getString(R.string.invalid_user));
             }
         }
+
+        @Override
+        protected void onCancelled() {
+            if (!dbInUse(this)) db.close();
+        }
     }
 
     private class SetDriverTask extends AsyncTask<Integer, Integer, String> {
@@ -2501,8 +2542,8 @@ public class ViewBasket extends AppCompatActivity {
                         public void onCompletion(MediaPlayer mediaPlayer) {
                             if (context==null) return;
 
-                            media.reset();
-                            media.release();
+                            mediaPlayer.reset();
+                            mediaPlayer.release();
                         }
                     });
                 } catch (Exception e) {
@@ -2585,8 +2626,8 @@ public class ViewBasket extends AppCompatActivity {
                         public void onCompletion(MediaPlayer mediaPlayer) {
                             if (context==null) return;
 
-                            media.reset();
-                            media.release();
+                            mediaPlayer.reset();
+                            mediaPlayer.release();
                         }
                     });
                 } catch (Exception e) {
@@ -2660,8 +2701,8 @@ public class ViewBasket extends AppCompatActivity {
                         public void onCompletion(MediaPlayer mediaPlayer) {
                             if (context==null) return;
 
-                            media.reset();
-                            media.release();
+                            mediaPlayer.reset();
+                            mediaPlayer.release();
                         }
                     });
                 } catch (Exception e) {

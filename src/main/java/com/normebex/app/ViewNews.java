@@ -64,7 +64,11 @@ public class ViewNews extends AppCompatActivity {
 		if (download != null) {
 			download.cancel(true);
 		}
-		db.close();
+		// A news request that has not finished closes the database in onCancelled, once it is
+		// done with it.
+		if (news == null || news.getStatus() == AsyncTask.Status.FINISHED) {
+			db.close();
+		}
 		// Both tasks' onPostExecute check for null context, so work that finishes after
 		// destruction skips touching views.
 		context = null;
@@ -279,6 +283,11 @@ public class ViewNews extends AppCompatActivity {
 			}
 		}
 
+		@Override
+		protected void onCancelled() {
+			db.close();
+		}
+
 	}
 
 	private class DownloadImageTask extends AsyncTask<String, Integer, Bitmap> {
@@ -297,12 +306,13 @@ public class ViewNews extends AppCompatActivity {
 			}
             Func.downloadFile("https://www.shopapp.example/images/news/" + urls[0], file.getAbsolutePath());
 			// The activity may have been destroyed during the download. dipToPixels needs the
-			// context.
-			if (context == null) {
+			// context, read once so a destroy after the check can't null it.
+			Context ctx = context;
+			if (ctx == null) {
 				return null;
 			}
 			mIcon_val = BitmapFactory.decodeFile(file.getAbsolutePath());
-			mIcon_val = Func.getRoundedCornerBitmap(mIcon_val, Func.dipToPixels(context, 4));
+			mIcon_val = Func.getRoundedCornerBitmap(mIcon_val, Func.dipToPixels(ctx, 4));
 			return mIcon_val;
 		}
 

@@ -179,6 +179,14 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void choosePanelClosedDuringTheShopsDownloadStillStoresIt() throws Exception {
+        closeWhileWriting(Signin.class, new Intent(app(), Signin.class).putExtra("action", "choose"));
+        synchronized (server) {
+            assertEquals(server.sublists.size(), stored("sublist", ""));
+        }
+    }
+
+    @Test
     public void signInStoresTheUserAndOpensMain() {
         Signin signin = choose();
         String guest = C.password_code;

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import okhttp3.FormBody;
 
@@ -70,14 +74,57 @@ public abstract class AppTest {
         db.close();
     }
 
+    /**
+     * Opens the screen with its AsyncTasks on worker threads (the stand-in answers them once the screen is up), closes
+     * it while a worker waits at its first database write (another connection holds the write lock), then lets the
+     * workers finish.
+     */
+    <T extends Activity> void closeWhileWriting(Class<T> activity, Intent intent) throws Exception {
+        List<Thread> workers = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            workers.add(worker);
+            worker.start();
+        });
+        SQLiteDatabase lock = new TableMain(app()).getWritableDatabase();
+        lock.beginTransactionNonExclusive();
+        ActivityController<T> screen;
+        synchronized (server) {
+            screen = Robolectric.buildActivity(activity, intent).setup();
+        }
+        for (int i = 0; i < 1000 && workers.stream().noneMatch(worker -> Arrays.stream(worker.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().equals(TableMain.class.getName()))); i++) {
+            Thread.sleep(5);
+        }
+        screen.destroy();
+        lock.endTransaction();
+        lock.close();
+        for (Thread worker : workers) worker.join(10_000);
+        idle();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** The rows of table that the app's database holds now. */
+    static int stored(String table, String condition) {
+        TableMain db = new TableMain(app());
+        db.open();
+        int count = db.takeCount(table, condition);
+        db.close();
+        return count;
+    }
+
     static C app() {
         return (C) RuntimeEnvironment.getApplication();
     }
 
-    static <T extends Activity> T open(Class<T> activity, Intent intent) {
+    static <T extends Activity> ActivityController<T> start(Class<T> activity, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
         idle();
-        return controller.get();
+        return controller;
+    }
+
+    static <T extends Activity> T open(Class<T> activity, Intent intent) {
+        return start(activity, intent).get();
     }
 
     static <T extends Activity> T open(Class<T> activity) {

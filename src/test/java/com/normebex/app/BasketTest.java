@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,7 +73,13 @@ public class BasketTest extends AppTest {
         assertEquals("1", text(list, R.id.txt_basket_count));
 
         row = item(list, R.id.listview, 1);
-        ((EditText) row.findViewById(R.id.edittext_dcount)).setText("2.5");
+        EditText count = row.findViewById(R.id.edittext_dcount);
+        int watchers = shadowOf(count).getWatchers().size();
+        ((BaseAdapter) ((ListView) list.findViewById(R.id.listview)).getAdapter()).notifyDataSetChanged();
+        idle(100);
+        assertSame(row, item(list, R.id.listview, 1));
+        assertEquals(watchers, shadowOf(count).getWatchers().size());
+        count.setText("2.5");
         row.findViewById(R.id.btn_callback).performClick();
         idle();
         assertEquals("101x1.0(1),102x2.5(1)", cart(M1));
@@ -149,6 +156,13 @@ public class BasketTest extends AppTest {
         assertEquals("Meter goods are cut from 50 meters up", text(basket, R.id.txt_des));
         assertTrue(shown(basket, R.id.btn_end_basket));
         assertEquals("2", text(basket, R.id.txt_basket_count));
+    }
+
+    @Test
+    public void basketClosedDuringItsDownloadStillStoresIt() throws Exception {
+        signIn(M1);
+        closeWhileWriting(ViewBasket.class, new Intent(app(), ViewBasket.class));
+        assertEquals(4, stored("basket", ""));
     }
 
     @Test

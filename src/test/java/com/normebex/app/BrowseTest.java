@@ -179,6 +179,10 @@ public class BrowseTest extends AppTest {
         db.open();
         assertEquals(101, db.searchVisit("").get(0).good_index);
         db.close();
+
+        ListGood unknown = good(999);
+        click(unknown, R.id.btn_similar);
+        assertEquals(null, next(unknown));
     }
 
     @Test

@@ -171,6 +171,14 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void homeClosedDuringItsRefreshStillStoresTheShop() throws Exception {
+        closeWhileWriting(Main.class, new Intent(app(), Main.class));
+        synchronized (server) {
+            assertEquals(server.sublists.size(), stored("sublist", ""));
+        }
+    }
+
+    @Test
     public void offlineHomeShowsTheNoInternetToast() {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         open(Main.class);

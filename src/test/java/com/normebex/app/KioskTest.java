@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Set;
@@ -21,12 +24,14 @@ import me.dm7.barcodescanner.core.BarcodeScannerView;
 
 /** Begin, the kiosk's start screen: the storefront in a web view and a panel for a good's code. */
 public class KioskTest extends AppTest {
+    private ActivityController<Begin> screen;
     private Begin begin;
     private WebView web;
 
     @Before
     public void openBegin() {
-        begin = open(Begin.class);
+        screen = start(Begin.class, new Intent(app(), Begin.class));
+        begin = screen.get();
         web = begin.findViewById(R.id.webview);
     }
 
@@ -48,7 +53,11 @@ public class KioskTest extends AppTest {
         assertFalse(shown(begin, R.id.zxing));
         idle(500);
         assertTrue(begin.findViewById(R.id.edittext_good_index).isFocused());
-        lookUp(() -> type(begin, R.id.edittext_good_index, "101"));
+        EditText code = begin.findViewById(R.id.edittext_good_index);
+        lookUp(() -> {
+            for (String key : new String[] {"1", "0", "1"}) code.append(key);
+            idle(500);
+        });
         assertEquals("پارچه مخمل سلطنتی\n1,250,000 تومان - 42.5", text(begin, R.id.txt_zxing));
         assertTrue(shown(begin, R.id.edittext_zxing));
         assertFalse(shown(begin, R.id.edittext_good_index));
@@ -82,6 +91,20 @@ public class KioskTest extends AppTest {
         idle(500);
         lookUp(() -> ScanTest.show(scanner, "104"));
         assertEquals("پرده حریر\n408,000 تومان - 0", text(begin, R.id.txt_zxing));
+        click(begin, R.id.btn_cancel);
+        begin.onBackPressed();
+        idle(500);
+        assertFalse(shown(begin, R.id.lin_zxing));
+    }
+
+    @Test
+    public void scannerCameraIsReleasedWhenTheScreenCloses() {
+        ScanTest.backCamera();
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        click(begin, R.id.lin_barcode_button);
+        Camera device = ScanTest.camera(ScanTest.scanner(begin));
+        screen.destroy();
+        assertTrue(shadowOf(device).isReleased());
     }
 
     @Test

@@ -43,6 +43,18 @@ public class NewsTest extends AppTest {
     }
 
     @Test
+    public void newsListClosedDuringItsDownloadStillStoresIt() throws Exception {
+        closeWhileWriting(ListNews.class, new Intent(app(), ListNews.class).putExtra("kind", "news"));
+        assertEquals(2, stored("news", "where (kind='news')"));
+    }
+
+    @Test
+    public void newsPageClosedDuringItsRequestStillStoresTheNews() throws Exception {
+        closeWhileWriting(ViewNews.class, new Intent(app(), ViewNews.class).putExtra("kindex", 21));
+        assertEquals(1, stored("news", "where (kindex='21')"));
+    }
+
+    @Test
     public void newsPageShowsTheServersTextWithoutImageLinesAndItsImages() {
         open(Main.class);
         synchronized (server) {

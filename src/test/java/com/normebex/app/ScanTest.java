@@ -179,9 +179,10 @@ public class ScanTest extends AppTest {
     }
 
     @Test
-    public void cameraAsksForThePermissionAndOpensOnceGranted() {
+    public void cameraAsksForThePermissionOpensOnceGrantedAndIsReleasedWhenTheScreenCloses() {
         backCamera();
-        ViewBasket camera = fromMain(R.id.menu_barcode);
+        ActivityController<ViewBasket> screen = start(ViewBasket.class, new Intent(app(), ViewBasket.class).putExtra("action", "barcode"));
+        ViewBasket camera = screen.get();
         idle(512);
         assertEquals(List.of(Manifest.permission.CAMERA),
                 Arrays.asList(shadowOf(camera).getLastRequestedPermission().requestedPermissions));
@@ -189,8 +190,10 @@ public class ScanTest extends AppTest {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         camera.onRequestPermissionsResult(0, new String[] {Manifest.permission.CAMERA},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        scanner(camera);
+        Camera device = camera(scanner(camera));
         assertTrue(shown(camera, R.id.lin_zxing));
+        screen.destroy();
+        assertTrue(shadowOf(device).isReleased());
     }
 
     @Test
