@@ -90,7 +90,7 @@ public abstract class AppTest {
         lock.beginTransactionNonExclusive();
         ActivityController<T> screen;
         synchronized (server) {
-            screen = Robolectric.buildActivity(activity, intent).setup();
+            screen = start(activity, intent);
         }
         for (int i = 0; i < 1000 && workers.stream().noneMatch(worker -> Arrays.stream(worker.getStackTrace())
                 .anyMatch(frame -> frame.getClassName().equals(TableMain.class.getName()))); i++) {
