@@ -187,6 +187,15 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void checkoutListsEachStateOnceAfterASecondDataDownload() {
+        open(Signin.class, new Intent(app(), Signin.class).putExtra("action", "choose"));
+        open(Main.class);
+        synchronized (server) {
+            assertEquals(server.states.size(), C.state_arr.size());
+        }
+    }
+
+    @Test
     public void signInStoresTheUserAndOpensMain() {
         Signin signin = choose();
         String guest = C.password_code;
