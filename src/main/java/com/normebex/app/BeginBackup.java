@@ -37,15 +37,15 @@ public class BeginBackup extends AppCompatActivity {
             // last is parsed as the index, here kindex 15. A non-numeric last segment opens
             // nothing.
             if(u.getPathSegments().size() >= 2){
-                String listData= u.getPathSegments().get(u.getPathSegments().size() - 2);
+                String target= u.getPathSegments().get(u.getPathSegments().size() - 2);
                 try {
-                    if (listData.equals("show")){
+                    if (target.equals("show")){
                         int kindex=Integer.parseInt(Objects.requireNonNull(u.getLastPathSegment()));
                         Intent t=new Intent(context,ListGood.class);
                         t.putExtra("kindex",kindex);
                         startActivity(t);
                     }
-                    else if (listData.equals("sublist")){
+                    else if (target.equals("sublist")){
                         int sublist_index=Integer.parseInt(Objects.requireNonNull(u.getLastPathSegment()));
                         Intent t=new Intent(context,ListGood.class);
                         t.putExtra("sublist_index",sublist_index);

@@ -82,7 +82,7 @@ public class C extends Application {
 	}
 
 	public static final String SEPARATOR = "~";
-	public static final String COMMA = "::";
+	public static final String NEWLINE_ESCAPE = "::";
 	public static final String NEWLINE = "\n";
 	/**
 	 * Empty whenever is_test is false.
@@ -93,7 +93,7 @@ public class C extends Application {
 	private final Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
 		@Override
 		public void uncaughtException(Thread t, Throwable e) {
-			StringBuilder arr = new StringBuilder(e.toString());
+			StringBuilder report = new StringBuilder(e.toString());
 			StackTraceElement[] stackTrace;
 			if (e.getCause() != null) {
 				stackTrace = e.getCause().getStackTrace();
@@ -101,10 +101,10 @@ public class C extends Application {
 				stackTrace = e.getStackTrace();
 			}
 			for (StackTraceElement s : stackTrace) {
-				arr.append(NEWLINE).append(NEWLINE).append(s.getFileName()).append(">>").append(s.getMethodName()).append(">>").append(s.getLineNumber());
+				report.append(NEWLINE).append(NEWLINE).append(s.getFileName()).append(">>").append(s.getMethodName()).append(">>").append(s.getLineNumber());
 			}
 
-			String errorMsg = arr.toString();
+			String errorMsg = report.toString();
 			try {
 				File file = new File(PATH + "/error.txt");
 				// Returns false when the file already exists; the stream below truncates it either
@@ -202,7 +202,7 @@ public class C extends Application {
 
 					// Newlines inside a field are sent as "::" because lines are split on "\n".
 					// This turns them back into newlines.
-					basket.des = basket.des.replace(C.COMMA, C.NEWLINE);
+					basket.des = basket.des.replace(C.NEWLINE_ESCAPE, C.NEWLINE);
 
 					db.addBasket(basket);
 				}
@@ -345,7 +345,7 @@ public class C extends Application {
 
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Rows with an empty value open a sublist listing; others open the single good.
 				// Every row built here has price text, so it opens by kindex.
 				if (adapter.arr.get(position).value.length() == 0) {
@@ -459,9 +459,9 @@ public class C extends Application {
 		private final View progress;
 		private final int good_index;
 
-		GoodNeedTask(View progress, Activity activy, Context context, int good_index) {
+		GoodNeedTask(View progress, Activity activity, Context context, int good_index) {
 			this.context = context;
-			this.activity = activy;
+			this.activity = activity;
 			this.progress = progress;
 			this.good_index = good_index;
 		}
@@ -717,8 +717,8 @@ public class C extends Application {
 
 						// Same "::" to newline restore as for basket descriptions, applied to both
 						// text fields.
-						news.data = news.data.replace(C.COMMA, C.NEWLINE);
-						news.des = news.des.replace(C.COMMA, C.NEWLINE);
+						news.data = news.data.replace(C.NEWLINE_ESCAPE, C.NEWLINE);
+						news.des = news.des.replace(C.NEWLINE_ESCAPE, C.NEWLINE);
 
 						if (news.d1.length() > 0) {
 							File file = new File(PATH + "/news_" + news.d1);

@@ -145,7 +145,7 @@ class Func {
     }
 
     /** Seconds as minutes:seconds. */
-    static String converNumberIntoTime(int seconds) {
+    static String convertNumberIntoTime(int seconds) {
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 

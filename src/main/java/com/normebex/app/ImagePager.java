@@ -25,12 +25,12 @@ class ImagePager extends PagerAdapter {
     private final String kind;
     private final Context context;
 
-    ImagePager(Context activity, String[] arr, String[] url, String kind) {
+    ImagePager(Context context, String[] arr, String[] url, String kind) {
         this.kind=kind;
         this.arr=arr;
         this.url=url;
-        this.context=activity;
-        inflater = LayoutInflater.from(activity);
+        this.context=context;
+        inflater = LayoutInflater.from(context);
     }
 
     @Override

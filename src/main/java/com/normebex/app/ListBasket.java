@@ -109,13 +109,13 @@ public class ListBasket extends AppCompatActivity {
         List<Basket> arr=db.searchBasket("where (status>'0') group by code order by code desc");
         for(int i=0;i<arr.size();i++){
             Row row=new Row();
-            Basket searchBasket_0 = arr.get(i);
-            row.kindex = searchBasket_0.code;
-            row.des = getString(R.string.basket_num)+": "+searchBasket_0.code;
-            row.value = C.basketStatusName(context,searchBasket_0.status);
+            Basket basket_row = arr.get(i);
+            row.kindex = basket_row.code;
+            row.des = getString(R.string.basket_num)+": "+basket_row.code;
+            row.value = C.basketStatusName(context,basket_row.status);
             // The items of one code in kindex order. Entries with echantillon 1 are left out of
             // the row name.
-            List<Basket> arr2=db.searchBasket("where (code='"+searchBasket_0.code+"') order by kindex asc");
+            List<Basket> arr2=db.searchBasket("where (code='"+basket_row.code+"') order by kindex asc");
             int listed=0;
             for(int j=0;j<arr2.size();j++) {
                 if(arr2.get(j).echantillon==1) {

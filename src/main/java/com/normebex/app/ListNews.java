@@ -48,10 +48,10 @@ public class ListNews extends AppCompatActivity {
 
   ((ListView)findViewById(R.id.listview)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
    @Override
-   public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
    Intent intent = new Intent(context,ViewNews.class);
-   // arg2 indexes adapter.arr directly, so arr must stay in the same order as the displayed list.
-   intent.putExtra("kindex", adapter.arr.get(arg2).kindex);
+   // position indexes adapter.arr directly, so arr must stay in the same order as the displayed list.
+   intent.putExtra("kindex", adapter.arr.get(position).kindex);
    startActivity(intent);
    }
   });
@@ -164,31 +164,31 @@ public class ListNews extends AppCompatActivity {
     db.runSql("delete from news where (kind='"+kind.replace("'","''")+"')");
 
     // Each line is a "~"-separated record; only "news" records are stored
-    String[] std = str.split("\n");
-    for (String line : std) {
+    String[] lines = str.split("\n");
+    for (String line : lines) {
      // A record needs at least 19 fields (indexes 0 to 18), and fields 5, 7, 16 and 18 must be
      // numeric. split drops trailing empty fields, which shortens the array.
-     String[] std1 = line.split("~");
-     if (std1[0].equals("news")) {
+     String[] fields = line.split("~");
+     if (fields[0].equals("news")) {
       News news=new News();
-      news.note=std1[1];
-      news.des=std1[2];
-      news.d1=std1[3];
-      news.smalldes=std1[4];
-      news.sort_index=Integer.parseInt(std1[5]);
-      news.kind=std1[6];
-      news.sublist=Integer.parseInt(std1[7]);
-      news.d2=std1[8];
-      news.d3=std1[9];
-      news.d4=std1[10];
-      news.d5=std1[11];
-      news.d6=std1[12];
-      news.d7=std1[13];
-      news.d8=std1[14];
-      news.d9=std1[15];
-      news.like_count=Integer.parseInt(std1[16]);
-      news.data=std1[17];
-      news.kindex=Integer.parseInt(std1[18]);
+      news.note=fields[1];
+      news.des=fields[2];
+      news.d1=fields[3];
+      news.smalldes=fields[4];
+      news.sort_index=Integer.parseInt(fields[5]);
+      news.kind=fields[6];
+      news.sublist=Integer.parseInt(fields[7]);
+      news.d2=fields[8];
+      news.d3=fields[9];
+      news.d4=fields[10];
+      news.d5=fields[11];
+      news.d6=fields[12];
+      news.d7=fields[13];
+      news.d8=fields[14];
+      news.d9=fields[15];
+      news.like_count=Integer.parseInt(fields[16]);
+      news.data=fields[17];
+      news.kindex=Integer.parseInt(fields[18]);
 
       // "::" in the reply stands for a line break inside a field.
       news.data=news.data.replace("::","\n");

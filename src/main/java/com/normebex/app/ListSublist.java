@@ -40,10 +40,10 @@ public class ListSublist extends AppCompatActivity {
 
   listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
    @Override
-   public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
    Intent intent = new Intent(context,ListGood.class);
-   intent.putExtra("sublist_index", adapter.arr.get(arg2).kindex);
+   intent.putExtra("sublist_index", adapter.arr.get(position).kindex);
    startActivity(intent);
    }
   });

@@ -44,14 +44,14 @@ public class Main extends AppCompatActivity {
      */
     private Context context = this;
     private final Activity activity = this;
-    private MyTask task = null;
+    private RefreshTask task = null;
 
     /**
      * One handler drives every delayed step in this activity: banner, news, newest and menu
      * scroll.
      */
     private final Handler handler = new Handler();
-    private Runnable handler_newest = null;
+    private Runnable runnable_newest = null;
     private int current_banner_position = 0;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -158,7 +158,7 @@ public class Main extends AppCompatActivity {
         final ViewGroup lin_newest = findViewById(R.id.lin_newest);
         // Decoded once and shared by every row as the placeholder icon until a download replaces
         // it.
-        final Bitmap user_icon_bitmap = Func.getRoundedCornerBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.blank), 800);
+        final Bitmap blank_icon_bitmap = Func.getRoundedCornerBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.blank), 800);
         for(int i=0; i<Good_list.size(); ++i) {
             final Good good = Good_list.get(i);
             View row = getLayoutInflater().inflate(R.layout.circle, lin_newest, false);
@@ -185,7 +185,7 @@ public class Main extends AppCompatActivity {
             // With no stored icon the row shows the placeholder. The download only updates the
             // ImageView, so good.icon keeps the placeholder.
             if(good.icon == null) {
-                good.icon = user_icon_bitmap;
+                good.icon = blank_icon_bitmap;
                 // An empty d1 has no file to fetch. Offline rows keep the placeholder.
                 if(good.d1.length() > 0 && Func.isNetworkAvailable(context)) {
                     DownloadImageTask task = new DownloadImageTask(context,(ImageView) row.findViewById(R.id.imageview_icon), good.d1);
@@ -211,7 +211,7 @@ public class Main extends AppCompatActivity {
         // Kept in a field so the last animation listener can post this same runnable again. One
         // cycle is a 256 ms grow to 1.2x, then a 512 ms shrink back, so each child pulses for 768
         // ms before the next one starts.
-        handler_newest = new Runnable() {
+        runnable_newest = new Runnable() {
             @Override public void run() {
                 if(context==null) return;
                 final int childPosition = (int) lin_newest.getTag();
@@ -235,7 +235,7 @@ public class Main extends AppCompatActivity {
                                     nextPosition = 0;
                                 lin_newest.setTag(nextPosition);
 
-                                handler.post(handler_newest);
+                                handler.post(runnable_newest);
                             }
                         });
                     }
@@ -245,7 +245,7 @@ public class Main extends AppCompatActivity {
         // Only started when there is at least one child, because getChildAt would otherwise return
         // null for position 0.
         if(lin_newest.getChildCount() > 0)
-            handler.postDelayed(handler_newest, 1024);
+            handler.postDelayed(runnable_newest, 1024);
 
 
         final List<News> News_list = db.searchNews("where (kind=\'news\')",false);
@@ -348,7 +348,7 @@ public class Main extends AppCompatActivity {
         // Data refresh and the log upload run only when the network is available. Otherwise a
         // toast tells the user there is no internet.
         if(Func.isNetworkAvailable(this)) {
-            task = new MyTask();
+            task = new RefreshTask();
             task.execute(0);
         }
         else
@@ -393,14 +393,14 @@ public class Main extends AppCompatActivity {
             findViewById(R.id.lin_show_visit).setVisibility(View.VISIBLE);
             findViewById(R.id.lin_no_visit).setVisibility(View.GONE);
 
-            final ViewGroup lin_menu_item = findViewById(R.id.lin_visit);
+            final ViewGroup lin_visit = findViewById(R.id.lin_visit);
             // onResume runs on every return to this screen. Clearing first keeps the visit rows
             // from being added twice.
-            lin_menu_item.removeAllViews();
-            Bitmap user_icon_bitmap = Func.getRoundedCornerBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.blank),800);
+            lin_visit.removeAllViews();
+            Bitmap blank_icon_bitmap = Func.getRoundedCornerBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.blank),800);
             for (int i = 0; i < Good_list.size(); ++i) {
                 final Good good = Good_list.get(i);
-                View row = getLayoutInflater().inflate(R.layout.circle, lin_menu_item, false);
+                View row = getLayoutInflater().inflate(R.layout.circle, lin_visit, false);
 
                 LinearLayout.LayoutParams layout = (LinearLayout.LayoutParams) row.getLayoutParams();
                 if (i == 0) layout.leftMargin = (int) (this.getResources().getDimension(R.dimen.margin));
@@ -408,7 +408,7 @@ public class Main extends AppCompatActivity {
                 row.setLayoutParams(layout);
 
                 if(good.icon == null) {
-                    good.icon = user_icon_bitmap;
+                    good.icon = blank_icon_bitmap;
                     if(good.d1.length() > 0 && Func.isNetworkAvailable(context)) {
                         DownloadImageTask task = new DownloadImageTask(context, (ImageView) row.findViewById(R.id.imageview_icon), good.d1);
                         task.execute(0);
@@ -426,7 +426,7 @@ public class Main extends AppCompatActivity {
                     }
                 });
 
-                lin_menu_item.addView(row);
+                lin_visit.addView(row);
             }
         }
 
@@ -658,7 +658,7 @@ public class Main extends AppCompatActivity {
      * Runs off the main thread. It first refreshes data through C.downloadData, then uploads any
      * saved error log.
      */
-    private class MyTask extends AsyncTask<Integer,Integer,Boolean> {
+    private class RefreshTask extends AsyncTask<Integer,Integer,Boolean> {
 
         @Override protected Boolean doInBackground(Integer... params) {
             C.downloadData(db, context);

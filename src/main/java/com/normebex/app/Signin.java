@@ -577,7 +577,7 @@ public class Signin extends AppCompatActivity
             if (repeat_send_counter > 0)
             {
                 repeat_send_counter--;
-                String text = getString(R.string.repeat_send) + ": " + Func.converNumberIntoTime(repeat_send_counter);
+                String text = getString(R.string.repeat_send) + ": " + Func.convertNumberIntoTime(repeat_send_counter);
                 ((TextView) findViewById(R.id.btn_repeat_send)).setText(text);
                 ((TextView) findViewById(R.id.btn_repeat_send)).setTextColor(getResources().getColor(R.color.line));
                 findViewById(R.id.btn_repeat_send).setEnabled(false);

@@ -935,7 +935,7 @@ public class ViewBasket extends AppCompatActivity {
                     int price = Integer.parseInt(((EditText)findViewById(R.id.edittext_variz_price)).getText().toString());
                     String des = ((EditText)findViewById(R.id.edittext_variz_des)).getText().toString();
 
-                    boolean branch_arr = ((SwitchCompat)findViewById(R.id.switch_variz_kind1)).isChecked();
+                    boolean is_account = ((SwitchCompat)findViewById(R.id.switch_variz_kind1)).isChecked();
                     int cdate2 = ((NumberPicker)findViewById(R.id.picker_variz2)).getValue();
 
                     int year = 1399;
@@ -950,7 +950,7 @@ public class ViewBasket extends AppCompatActivity {
 
                     int account = 0;
 
-                    if (branch_arr) account = 1;
+                    if (is_account) account = 1;
 
                     if (Func.isNetworkAvailable(context)) {
                         variz = new VarizTask(des, price, account, cdate0, cdate1, cdate2, code);
@@ -1003,9 +1003,9 @@ public class ViewBasket extends AppCompatActivity {
 
                     if (text.length()==0) return;
 
-                    int is_qc = 0;
+                    int basket_index = 0;
 
-                    AddBasketTask add = new AddBasketTask(findViewById(R.id.progress), db, activity, context, findViewById(R.id.txt_basket_count), null, null, null, null, null, "", row.kindex, kaliteh, is_qc, text);
+                    AddBasketTask add = new AddBasketTask(findViewById(R.id.progress), db, activity, context, findViewById(R.id.txt_basket_count), null, null, null, null, null, "", row.kindex, kaliteh, basket_index, text);
                     add.execute(0);
                 }
                 else C.showToast(activity, context.getString(R.string.no_internet));
@@ -1030,9 +1030,9 @@ public class ViewBasket extends AppCompatActivity {
 
                     if (text.length()==0) return;
 
-                    int is_qc = 0;
+                    int basket_index = 0;
 
-                    AddBasketTask add = new AddBasketTask(findViewById(R.id.progress), db, activity, context, findViewById(R.id.txt_basket_count), null, null, null, null, null, "", row.kindex, kaliteh, is_qc, text);
+                    AddBasketTask add = new AddBasketTask(findViewById(R.id.progress), db, activity, context, findViewById(R.id.txt_basket_count), null, null, null, null, null, "", row.kindex, kaliteh, basket_index, text);
                     add.execute(0);
 
                     is_barcode_scanned = true;
@@ -1586,17 +1586,17 @@ public class ViewBasket extends AppCompatActivity {
                 if (basket_row.unit == 1) ((TextView)view.findViewById(R.id.txt_unit)).setText(R.string.meter);
             }
 
-            Good sublist_row = new Good();
+            Good good_row = new Good();
 
-            if (db.takeCount("good", "where (kindex='" + basket_row.good_index + "')") > 0) sublist_row = db.searchGood("where (kindex='" + basket_row.good_index + "')", false).get(0);
+            if (db.takeCount("good", "where (kindex='" + basket_row.good_index + "')") > 0) good_row = db.searchGood("where (kindex='" + basket_row.good_index + "')", false).get(0);
 
-            if (basket_row.discount != 0) sublist_row.name += " " + getString(R.string.discount_name) + " %" + basket_row.discount;
-            ((TextView)view.findViewById(R.id.txt_name)).setText(sublist_row.name);
+            if (basket_row.discount != 0) good_row.name += " " + getString(R.string.discount_name) + " %" + basket_row.discount;
+            ((TextView)view.findViewById(R.id.txt_name)).setText(good_row.name);
 
             if (basket_row.sum_price == 0) {
-                basket_row.price = sublist_row.price;
+                basket_row.price = good_row.price;
 
-                basket_row.sum_price = (int)(sublist_row.price * basket_row.dcount);
+                basket_row.sum_price = (int)(good_row.price * basket_row.dcount);
             }
 
             sum_price += basket_row.sum_price;

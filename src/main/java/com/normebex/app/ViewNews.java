@@ -232,30 +232,30 @@ public class ViewNews extends AppCompatActivity {
                 String[] str_list = data.split("~");
                 if (str_list[0].equals("news")) {
 
-                    News obj = new News();
-                    obj.note = str_list[1];
-                    obj.des = str_list[2];
-                    obj.d1 = str_list[3];
-                    obj.smalldes = str_list[4];
-                    obj.sort_index = Integer.parseInt(str_list[5]);
-                    obj.kind = str_list[6];
-                    obj.sublist = Integer.parseInt(str_list[7]);
-                    obj.d2 = str_list[8];
-                    obj.d3 = str_list[9];
-                    obj.d4 = str_list[10];
-                    obj.d5 = str_list[11];
-                    obj.d6 = str_list[12];
-                    obj.d7 = str_list[13];
-                    obj.d8 = str_list[14];
-                    obj.d9 = str_list[15];
-                    obj.like_count = Integer.parseInt(str_list[16]);
-                    obj.data = str_list[17];
-                    obj.kindex = Integer.parseInt(str_list[18]);
+                    News news = new News();
+                    news.note = str_list[1];
+                    news.des = str_list[2];
+                    news.d1 = str_list[3];
+                    news.smalldes = str_list[4];
+                    news.sort_index = Integer.parseInt(str_list[5]);
+                    news.kind = str_list[6];
+                    news.sublist = Integer.parseInt(str_list[7]);
+                    news.d2 = str_list[8];
+                    news.d3 = str_list[9];
+                    news.d4 = str_list[10];
+                    news.d5 = str_list[11];
+                    news.d6 = str_list[12];
+                    news.d7 = str_list[13];
+                    news.d8 = str_list[14];
+                    news.d9 = str_list[15];
+                    news.like_count = Integer.parseInt(str_list[16]);
+                    news.data = str_list[17];
+                    news.kindex = Integer.parseInt(str_list[18]);
 
-                    obj.data = obj.data.replace("::", "\n");
-                    obj.des = obj.des.replace("::", "\n");
+                    news.data = news.data.replace("::", "\n");
+                    news.des = news.des.replace("::", "\n");
 
-                    db.addNews(obj);
+                    db.addNews(news);
 
                     return true;
                 }
@@ -299,7 +299,7 @@ public class ViewNews extends AppCompatActivity {
 		}
 
 		protected Bitmap doInBackground(String... urls) {
-			Bitmap mIcon_val = null;
+			Bitmap bitmap = null;
 			File file = newsImageFile(urls[0]);
 			if (file == null) {
 				return null;
@@ -311,9 +311,9 @@ public class ViewNews extends AppCompatActivity {
 			if (ctx == null) {
 				return null;
 			}
-			mIcon_val = BitmapFactory.decodeFile(file.getAbsolutePath());
-			mIcon_val = Func.getRoundedCornerBitmap(mIcon_val, Func.dipToPixels(ctx, 4));
-			return mIcon_val;
+			bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+			bitmap = Func.getRoundedCornerBitmap(bitmap, Func.dipToPixels(ctx, 4));
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
