@@ -273,7 +273,7 @@ public class Signin extends AppCompatActivity
                 C.email = email;
                 C.can_send_sms = can_send_sms;
 
-                SharedPreferences sharedPref = getSharedPreferences("setting", 0);
+                SharedPreferences sharedPref = getSharedPreferences("setting", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putInt("can_send_sms", C.can_send_sms);
                 editor.putString("email", C.email);
@@ -420,7 +420,7 @@ public class Signin extends AppCompatActivity
                 // The stored code is the one typed on the form, not a value from the reply.
                 C.code = code;
 
-                SharedPreferences sharedPref = getSharedPreferences("setting", 0);
+                SharedPreferences sharedPref = getSharedPreferences("setting", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putInt("can_send_sms", C.can_send_sms);
                 editor.putString("password_code", C.password_code);
@@ -476,7 +476,7 @@ public class Signin extends AppCompatActivity
                 C.can_send_sms = Integer.parseInt(r[5]);
                 C.code = code;
 
-                SharedPreferences sharedPref = getSharedPreferences("setting", 0);
+                SharedPreferences sharedPref = getSharedPreferences("setting", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putInt("can_send_sms", C.can_send_sms);
                 editor.putString("password_code", C.password_code);
@@ -544,7 +544,7 @@ public class Signin extends AppCompatActivity
                     if (r[0].equals("password_code"))
                     {
                         C.password_code = r[1];
-                        SharedPreferences sharedPref = getSharedPreferences("setting", 0);
+                        SharedPreferences sharedPref = getSharedPreferences("setting", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         editor.putString("password_code", C.password_code);
                         editor.apply();

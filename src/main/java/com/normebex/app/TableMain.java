@@ -74,7 +74,7 @@ class TableMain extends SQLiteOpenHelper
         C.can_send_sms = 0;
 
 
-        SharedPreferences sp = context.getSharedPreferences("setting", 0);
+        SharedPreferences sp = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor spe = sp.edit();
         spe.putInt("can_send_sms", C.can_send_sms);
         spe.putString("password_code", C.password_code);
