@@ -69,7 +69,7 @@ public class BeginBackup extends AppCompatActivity {
         db.open();
 
         final View imageview_arm=findViewById(R.id.imageview_arm);
-        final TextView txt_app_brand=(TextView)findViewById(R.id.txt_app_brand);
+        final TextView txt_app_brand=findViewById(R.id.txt_app_brand);
         final View txt_url=findViewById(R.id.txt_url);
 
         String app_name=getString(R.string.app_brand);

@@ -239,7 +239,7 @@ public class C extends Application {
 			row.value = NumberFormat.getInstance(Locale.ENGLISH).format(good.price) + " " + C.moni;
 			row.icon_listener = new View.OnClickListener() {
 				public void onClick(View v) {
-					Intent intent = new Intent(context, com.normebex.app.ListGood.class);
+					Intent intent = new Intent(context, ListGood.class);
 					intent.putExtra("kindex", good.kindex);
 					context.startActivity(intent);
 				}
@@ -349,11 +349,11 @@ public class C extends Application {
 				// Rows with an empty value open a sublist listing; others open the single good.
 				// Every row built here has price text, so it opens by kindex.
 				if (adapter.arr.get(position).value.length() == 0) {
-					Intent intent = new Intent(context, com.normebex.app.ListGood.class);
+					Intent intent = new Intent(context, ListGood.class);
 					intent.putExtra("sublist_index", adapter.arr.get(position).kindex);
 					context.startActivity(intent);
 				} else if (adapter.arr.get(position).value.length() != 0) {
-					Intent intent = new Intent(context, com.normebex.app.ListGood.class);
+					Intent intent = new Intent(context, ListGood.class);
 					intent.putExtra("kindex", adapter.arr.get(position).kindex);
 					context.startActivity(intent);
 				}

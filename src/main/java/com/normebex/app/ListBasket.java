@@ -126,7 +126,7 @@ public class ListBasket extends AppCompatActivity {
                 }
                 // A good missing from the local table adds only the line separator.
                 if(db.takeCount("good","where (kindex='"+arr2.get(j).good_index+"')")>0) {
-                    row.name += ((Good) db.searchGood("where (kindex='" + arr2.get(j).good_index + "')", false).get(0)).name;
+                    row.name += db.searchGood("where (kindex='" + arr2.get(j).good_index + "')", false).get(0).name;
                 }
             }
             adapter.arr.add(row);

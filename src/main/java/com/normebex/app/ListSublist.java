@@ -36,7 +36,7 @@ public class ListSublist extends AppCompatActivity {
 
   final RowAdapter adapter=new RowAdapter(context);
 
-  final ListView listview = ((ListView)findViewById(R.id.listview));
+  final ListView listview = findViewById(R.id.listview);
 
   listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
    @Override

@@ -117,9 +117,8 @@ public class Main extends AppCompatActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         ViewGroup.LayoutParams layoutParams =  banner_pager.getLayoutParams();
-        // Integer division happens before the casts. For example, 1080 px wide gives a 540 px tall
-        // banner, and an odd 1081 also gives 540.
-        layoutParams.height = (int) (float) (metrics.widthPixels / 2);
+        // For example, 1080 px wide gives a 540 px tall banner, and an odd 1081 also gives 540.
+        layoutParams.height = metrics.widthPixels / 2;
         banner_pager.setLayoutParams(layoutParams);
 
         //move ViewPaper by Code automatically
@@ -270,7 +269,7 @@ public class Main extends AppCompatActivity {
         news_pager.setAdapter(NewsPagerAdaptor);
         ViewGroup.LayoutParams layoutParams1 =  news_pager.getLayoutParams();
         // Quarter of the screen width. For example, 1080 px gives a 270 px tall news strip.
-        layoutParams1.height = (int) (float) (metrics.widthPixels / 4);
+        layoutParams1.height = metrics.widthPixels / 4;
         news_pager.setLayoutParams(layoutParams1);
 
         //move ViewPaper by Code automatically
@@ -549,7 +548,7 @@ public class Main extends AppCompatActivity {
         }
 
         if(v.getId() == R.id.menu_instagram) {
-            Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://instagram.com/_u/" + C.instagram));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/_u/" + C.instagram));
             startActivity(i);
         }
 
@@ -638,8 +637,7 @@ public class Main extends AppCompatActivity {
         @Override protected Bitmap doInBackground(Integer... params) {
             File image_file = new File(C.PATH + "/good_" + d1);
             if(!image_file.exists()) {
-                final String b_url = "https://www.shop.example/images/good/" + d1;
-                Func.downloadFile(b_url, image_file.getAbsolutePath());
+                Func.downloadFile("https://www.shop.example/images/good/" + d1, image_file.getAbsolutePath());
             }
             Bitmap bitmap = null;
             // If the download left no file, null is returned and the row keeps its placeholder.

@@ -88,7 +88,6 @@ class RowAdapter extends BaseAdapter
     		holder.txt_des = view.findViewById(R.id.txt_des);
             holder.txt_name = view.findViewById(R.id.txt_name);
             holder.txt_value = view.findViewById(R.id.txt_value);
-    		holder.btn_callback = view.findViewById(R.id.btn_callback);
             holder.btn_callback_second = view.findViewById(R.id.btn_callback_second);
             Func.setFont(context, holder.txt_name, "shabnam.ttf");
             Func.setFont(context, holder.txt_des, "shabnam.ttf");
@@ -186,7 +185,7 @@ class RowAdapter extends BaseAdapter
 		// This runs after setText above, so a freshly bound row carries the Integer 1 until the
 		// user edits the count. The listener must accept either Integer or Double. Both buttons
 		// are hidden first so a recycled row never keeps the last row's button.
-		holder.btn_callback.setTag((int)1);
+		holder.btn_callback.setTag(1);
         holder.btn_callback.setVisibility(View.GONE);
         holder.btn_callback_second.setVisibility(View.GONE);
 

@@ -442,7 +442,6 @@ class TableMain extends SQLiteOpenHelper
         contentValues.put("basket_sum_price", record.basket_sum_price);
         contentValues.put("good_index", record.good_index);
         contentValues.put("unit", record.unit);
-        contentValues.put("price", record.price);
         contentValues.put("discount", record.discount);
         contentValues.put("sum_price", record.sum_price);
         contentValues.put("echantillon", record.echantillon);

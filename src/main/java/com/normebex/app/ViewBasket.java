@@ -1715,8 +1715,8 @@ public class ViewBasket extends AppCompatActivity {
 
                             double d = Double.parseDouble(Func.convertPersianToEnglishDigits(str_dcount));
 
-                            if (basket_row.unit == 0) d = (double)Math.ceil(d);
-                            else d = (double)Math.ceil(d * 10f)/10f;
+                            if (basket_row.unit == 0) d = Math.ceil(d);
+                            else d = Math.ceil(d * 10f)/10f;
 
                             if (d < 1.0f) d = 1.0f;
 

@@ -130,7 +130,7 @@ public class ViewNews extends AppCompatActivity {
 
 		// With no cached row, a blank News that carries only kindex is rendered.
 		if (db.takeCount("news", "where (kindex='" + news.kindex + "')") > 0) {
-			news = (News) db.searchNews("where (kindex='" + news.kindex + "')", false).get(0);
+			news = db.searchNews("where (kindex='" + news.kindex + "')", false).get(0);
 		}
 		// Removes the placeholder lines "image1\n" through "image9\n" from the text. The pictures
 		// are shown separately below it.
@@ -138,12 +138,12 @@ public class ViewNews extends AppCompatActivity {
 			news.des = news.des.replace("image" + i + "\n", "");
 		}
 
-		TextView txt = (TextView) findViewById(R.id.txt_header_title);
+		TextView txt = findViewById(R.id.txt_header_title);
 		txt.setText(news.note);
-		txt = (TextView) findViewById(R.id.txt_des);
+		txt = findViewById(R.id.txt_des);
 		txt.setText(news.des);
 
-		LinearLayout lin = (LinearLayout) findViewById(R.id.lin_image);
+		LinearLayout lin = findViewById(R.id.lin_image);
         lin.removeAllViews();
 
 		// Empty names are skipped, so rows stay in d1..d9 order with no gaps.
