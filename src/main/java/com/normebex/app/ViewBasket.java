@@ -1593,13 +1593,13 @@ public class ViewBasket extends AppCompatActivity {
             if (basket_row.discount != 0) good_row.name += " " + getString(R.string.discount_name) + " %" + basket_row.discount;
             ((TextView)view.findViewById(R.id.txt_name)).setText(good_row.name);
 
+            sum_price += basket_row.sum_price;
+
             if (basket_row.sum_price == 0) {
                 basket_row.price = good_row.price;
 
                 basket_row.sum_price = (int)(good_row.price * basket_row.dcount);
             }
-
-            sum_price += basket_row.sum_price;
 
             str = getString(R.string.basket_price) + ": ";
 

@@ -157,10 +157,10 @@ public class OrderTest extends AppTest {
         signIn(M1);
         ViewBasket order = order(1001);
         assertEquals("Order number 1001: " + app().getString(R.string.new_status0), text(order, R.id.txt_des));
-        assertEquals("Discount: 9%\nDiscount amount: 589,050" + MONI, text(order, R.id.txt_percent));
+        assertEquals("Discount: 9%\nDiscount amount: 531,450" + MONI, text(order, R.id.txt_percent));
         assertEquals("Shipment: 250,000" + MONI, text(order, R.id.txt_shipment));
-        assertEquals("Price: 6,545,000" + MONI, text(order, R.id.txt_sum));
-        assertEquals("Sum: 7,378,600" + MONI, text(order, R.id.txt_sum_end));
+        assertEquals("Price: 5,905,000" + MONI, text(order, R.id.txt_sum));
+        assertEquals("Sum: 6,681,000" + MONI, text(order, R.id.txt_sum_end));
         for (int id : new int[] {R.id.btn_cancel_basket, R.id.btn_variz, R.id.btn_mellat_bank, R.id.btn_saman_bank, R.id.btn_print}) {
             assertTrue(shown(order, id));
         }
